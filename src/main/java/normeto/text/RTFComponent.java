@@ -1,0 +1,24 @@
+package normeto.text;
+
+import javax.swing.text.rtf.RTFEditorKit;
+
+/**
+ * A RTFComponent object represents rich text edit control.
+ *
+ */
+public class RTFComponent extends StyledTextComponent
+{
+	private RTFEditorKit editorKit;
+	
+	public RTFComponent()
+	{
+		super();
+		
+		editorKit = null;
+		
+		// setEditorKit installs a fresh RTF document, so undo history resets through setDocument.
+		editorKit = new RTFEditorKit();
+		
+		setEditorKit(editorKit);
+	}
+}
