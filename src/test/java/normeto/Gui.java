@@ -40,27 +40,26 @@ public final class Gui {
         }
     }
 
+    public interface DialogAction { void run(Dialog dialog) throws Exception; }
+
     /**
-     * Waits for the next dialog with this title and presses its button with this text, or closes
-     * the dialog with its window button when the text is null. The future gives the message of a
-     * JOptionPane, or the title.
+     * Waits for the next dialog with this title (any dialog when null) and runs the action on it
+     * on the event thread. The future gives the message of a JOptionPane, or the title.
      */
-    public static CompletableFuture<String> answer(String title, String button) {
+    public static CompletableFuture<String> onDialog(String title, DialogAction action) {
         CompletableFuture<String> result = new CompletableFuture<>();
         Thread t = new Thread(() -> {
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
-                    if (!(w instanceof Dialog) || !w.isShowing() || !title.equals(((Dialog) w).getTitle())) continue;
-                    if (!answered.add(w)) continue;
-                    JOptionPane pane = find(w, JOptionPane.class, null);
-                    String message = pane == null ? title : String.valueOf(pane.getMessage());
-                    AbstractButton b = button == null ? null : find(w, AbstractButton.class, button);
+                    if (!(w instanceof Dialog) || !w.isShowing()) continue;
+                    Dialog d = (Dialog) w;
+                    if ((title != null && !title.equals(d.getTitle())) || !answered.add(w)) continue;
+                    JOptionPane pane = find(d, JOptionPane.class, null);
                     SwingUtilities.invokeLater(() -> {
-                        if (b != null) b.doClick();
-                        else w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                        try { action.run(d); } catch (Exception e) { result.completeExceptionally(e); }
+                        result.complete(pane == null ? d.getTitle() : String.valueOf(pane.getMessage()));
                     });
-                    result.complete(message);
                     return;
                 }
                 pause(50);
@@ -70,6 +69,17 @@ public final class Gui {
         t.setDaemon(true);
         t.start();
         return result;
+    }
+
+    /**
+     * Presses the button with this text in the next dialog with this title, or closes the dialog
+     * with its window button when the text is null.
+     */
+    public static CompletableFuture<String> answer(String title, String button) {
+        return onDialog(title, d -> {
+            if (button == null) d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+            else find(d, AbstractButton.class, button).doClick();
+        });
     }
 
     @SuppressWarnings("unchecked")

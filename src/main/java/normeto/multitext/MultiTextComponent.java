@@ -585,6 +585,7 @@ public class MultiTextComponent extends JComponent
     {
       TextInfo tfi = new TextInfo();
       tfi.setFile(new File(fileNames[i]));
+      tfi.setAdapterClassName(PlainTextAreaEditorAdapter.class.getCanonicalName());
       list.add(tfi);
     }
     openFiles(list, false);

@@ -46,6 +46,23 @@ public class MultiTextComponentTest {
         });
     }
 
+    @Test
+    public void untouchedEditorIsReplacedAndCommandLineFilesOpenInPlainTabs() throws Exception {
+        File dir = Files.createTempDirectory("mtc").toFile();
+        File a = new File(dir, "a.txt"), b = new File(dir, "b.txt");
+        Files.write(a.toPath(), "alpha".getBytes());
+        Files.write(b.toPath(), "beta".getBytes());
+        edt(() -> {
+            MultiTextComponent mtc = new MultiTextComponent();
+            mtc.openFiles(new String[] {a.getPath(), b.getPath()});
+            TextEditor[] editors = mtc.getTextEditors();
+            assertEquals(2, editors.length);
+            assertEquals("alpha", editors[0].getTextComponent().getText());
+            assertEquals("beta", editors[1].getTextComponent().getText());
+            assertTrue(editors[0].getTextComponent() instanceof normeto.text.PlainTextArea);
+        });
+    }
+
     private void backupComesBack(TextEditorAdapter adapter, String name) throws Exception {
         File file = new File(Files.createTempDirectory("backup").toFile(), name);
         MultiTextComponent[] mtc = new MultiTextComponent[2];
