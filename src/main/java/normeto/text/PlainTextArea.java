@@ -23,6 +23,7 @@ import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
+import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoManager;
@@ -302,7 +303,7 @@ public class PlainTextArea extends JTextArea {
 			endEdit();
 			
 			// Выделение нового блока
-			select(startPos, startPos + blockLength);
+			select(startPos, startPos + changedString.length());
 		}
 		catch (BadLocationException badLocationException)
 		{
@@ -336,7 +337,7 @@ public class PlainTextArea extends JTextArea {
 			endEdit();
 
 			// Выделение нового блока
-			select(startPos, startPos + blockLength);
+			select(startPos, startPos + changedString.length());
 		}
 		catch (BadLocationException badLocationException)
 		{
@@ -465,19 +466,19 @@ public class PlainTextArea extends JTextArea {
 				if (position < 0) return;
 
 				// Поиск начала строки
-				for (; position > 0; position--)
+				for (; position >= 0; position--)
 				{
 					charAtPos = getDocument().getText(position, 1);
 
 					if (charAtPos.charAt(0) == '\n')
 					{
 						// The break found ends the previous line, so the line starts one past it.
-						// The loop stops at offset 0 without reading it, since that is a line
-						// start anyway.
+						// Without a break before the caret the line starts at offset 0.
 						position++;
 						break;
 					}
 				}
+				if (position < 0) position = 0;
 
 				charAtPos = getDocument().getText(position, 1);
 				char at = charAtPos.charAt(0);
@@ -532,7 +533,7 @@ public class PlainTextArea extends JTextArea {
 				if (position < 0) return;
 
 				// Поиск начала строки
-				for (; position > 0; position--)
+				for (; position >= 0; position--)
 				{
 					charAtPos = getDocument().getText(position, 1);
 
@@ -542,6 +543,7 @@ public class PlainTextArea extends JTextArea {
 						break;
 					}
 				}
+				if (position < 0) position = 0;
 
 				// One space at the line start, counted by the listener as a single edit.
 				getDocument().insertString(position, " ", null);
@@ -700,7 +702,8 @@ public class PlainTextArea extends JTextArea {
 				int startPos = strElement.getStartOffset();
 				
 				// Текст строки в документе
-				String text = getText(startPos, strElement.getEndOffset() - startPos);
+				// The last line's end offset counts the document's implied final newline
+				String text = getText(startPos, Math.min(strElement.getEndOffset(), getDocument().getLength()) - startPos);
 				
 				// Выравнивание строки
 				String alignedText = alignStringInLeft(text);
@@ -799,7 +802,8 @@ public class PlainTextArea extends JTextArea {
 				int startPos = strElement.getStartOffset();
 				
 				// Текст строки в документе
-				String text = getText(startPos, strElement.getEndOffset() - startPos);
+				// The last line's end offset counts the document's implied final newline
+				String text = getText(startPos, Math.min(strElement.getEndOffset(), getDocument().getLength()) - startPos);
 				
 				// Удаление завершающих пробелов строки
 				String alignedText = removeTrailingWhitespacesFromString(text);
@@ -813,7 +817,7 @@ public class PlainTextArea extends JTextArea {
 				
 				// Если курсор оказался за концом строки, переставить его в конец строки
 				if (getCaretPosition() >= startPos + alignedText.length())
-					setCaretPosition(startPos + alignedText.length() - 1);				
+					setCaretPosition(startPos + alignedText.length() - (alignedText.endsWith("\n") ? 1 : 0));
 			}
 			catch (BadLocationException badLocationException)
 			{
@@ -897,8 +901,8 @@ public class PlainTextArea extends JTextArea {
 	// Конец последовательности действий
 	public void endEdit()
 	{
-		// The counter below rises by one per call even when undo is disabled or the group is
-		// nested. It does not rise when undo is enabled and no group is open.
+		// The counter below rises once per outermost group, and once per call when undo is
+		// disabled. It does not rise when undo is enabled and no group is open.
 		if (undoable)
 		{
 			if (!isEditBegun()) return;
@@ -914,7 +918,7 @@ public class PlainTextArea extends JTextArea {
 		}
 		
 		// Учёт составной правки в счётчике изменений
-		numberOfCurrentEdit++;
+		if (!isEditBegun()) numberOfCurrentEdit++;
 	}
 
 	// Откатиться на все сделанные изменения
@@ -922,18 +926,19 @@ public class PlainTextArea extends JTextArea {
 	{
 		if (!undoable) return;
 
-		// Undoes until the counter is back at zero. A CannotUndoException ends the loop and leaves
-		// the counter where it stopped.
+		// Undoes, or redoes after undoing past the last reset, until the counter is back at zero.
+		// A CannotUndoException or CannotRedoException ends the loop and leaves the counter where
+		// it stopped.
 		try
 		{
 			// Отменить все сделанные правки
 			while (isTextChanged())
 			{
-				undoManager.undo();
-				numberOfCurrentEdit--;
+				if (numberOfCurrentEdit > 0) { undoManager.undo(); numberOfCurrentEdit--; }
+				else { undoManager.redo(); numberOfCurrentEdit++; }
 			}
 		}
-		catch (CannotUndoException cannotUndoException)
+		catch (CannotUndoException | CannotRedoException cannotUndoException)
 		{
 			cannotUndoException.printStackTrace();
 		}
@@ -1121,7 +1126,7 @@ public class PlainTextArea extends JTextArea {
 	private UndoableEditListener undoableEditListener = new UndoableEditListener()
 	{
 		// Edits made between beginEdit and endEdit go into the innermost open CompoundEdit and are
-		// not counted here, because endEdit counts the whole group once. Edits outside a group are
+		// not counted here, because the outermost endEdit counts the whole group once. Edits outside a group are
 		// counted one by one. With undo enabled, numberOfCurrentEdit therefore equals the number
 		// of undo steps taken since the last reset.
 		public void undoableEditHappened(UndoableEditEvent undoableEditEvent)

@@ -127,8 +127,9 @@ public class PlainTextComponent extends TextComponent
 		if(!isTextSelected())
 			return;
 		
-		// Offsets are taken before the document changes. Remove and insert are grouped by
-		// beginEdit/endEdit, so one undo restores the original text.
+		// Offsets are taken before the document changes, and the new text, whose length can
+		// differ, is selected. Remove and insert are grouped by beginEdit/endEdit, so one undo
+		// restores the original text.
 		int selectionStart = getSelectionStart();
 		int selectionLength = getSelectionLength();
 		
@@ -143,7 +144,7 @@ public class PlainTextComponent extends TextComponent
             
             endEdit();
 			
-			select(selectionStart, selectionStart + selectionLength);
+			select(selectionStart, selectionStart + upperString.length());
 		}
 		catch(BadLocationException ex)
 		{
@@ -174,7 +175,7 @@ public class PlainTextComponent extends TextComponent
             
             endEdit();
 			
-			select(selectionStart, selectionStart + selectionLength);
+			select(selectionStart, selectionStart + lowerString.length());
 		}
 		catch(BadLocationException ex)
 		{
@@ -316,9 +317,9 @@ public class PlainTextComponent extends TextComponent
 				
 				if(lineStartIndex >= 0)
 				{
-					// Scan back to the previous newline and step past it. Reaching offset 0 stops
-					// without reading it, so the line start becomes 0.
-					while(lineStartIndex > 0)
+					// Scan back to the previous newline and step past it. Without a newline before
+					// the caret the line starts at offset 0.
+					while(lineStartIndex >= 0)
 					{
 						ch = getDocument().getText(lineStartIndex, 1);
 						if(ch.charAt(0) == '\n')
@@ -328,6 +329,8 @@ public class PlainTextComponent extends TextComponent
 						}
 						lineStartIndex--;
 					}
+					if(lineStartIndex < 0)
+						lineStartIndex = 0;
 					
 					ch = getDocument().getText(lineStartIndex, 1);
 					
@@ -387,7 +390,7 @@ public class PlainTextComponent extends TextComponent
 				
 				if(lineStartIndex >= 0)
 				{
-					while(lineStartIndex > 0)
+					while(lineStartIndex >= 0)
 					{
 						ch = getDocument().getText(lineStartIndex, 1);
 						if(ch.charAt(0) == '\n')
@@ -397,6 +400,8 @@ public class PlainTextComponent extends TextComponent
 						}
 						lineStartIndex--;
 					}
+					if(lineStartIndex < 0)
+						lineStartIndex = 0;
 					
 					// One space is always inserted at the line start, even on a blank line.
 					getDocument().insertString(lineStartIndex, " ", null);
@@ -574,11 +579,12 @@ public class PlainTextComponent extends TextComponent
 				Element rootElement = getDocument().getDefaultRootElement();
 				
 				// The root's children are paragraph elements. The end offset includes the line's
-				// newline, which alignStringInLeft keeps.
+				// newline, which alignStringInLeft keeps; on the last line it is the document's
+				// implied final newline, which is left out.
 				Element element = rootElement.getElement(rootElement.getElementIndex(getCaretPosition()));
 				
 				int startOfSentenceOffset = element.getStartOffset();
-				int endOfSentenceOffset = element.getEndOffset();
+				int endOfSentenceOffset = Math.min(element.getEndOffset(), getDocument().getLength());
 				
 				String textLine = getText(startOfSentenceOffset, endOfSentenceOffset - startOfSentenceOffset);
 				
@@ -668,7 +674,7 @@ public class PlainTextComponent extends TextComponent
 				Element element = rootElement.getElement(rootElement.getElementIndex(getCaretPosition()));
 				
 				int startOfSentenceOffset = element.getStartOffset();
-				int endOfSentenceOffset = element.getEndOffset();
+				int endOfSentenceOffset = Math.min(element.getEndOffset(), getDocument().getLength());
 				
 				String textLine = getText(startOfSentenceOffset, endOfSentenceOffset - startOfSentenceOffset);
 				
@@ -681,10 +687,11 @@ public class PlainTextComponent extends TextComponent
 				
 				endEdit();
 				
-				// The modified line ends with its newline, so start + length - 1 is that newline's
-				// offset. A caret beyond it is pulled back to the end of the line.
+				// A modified line that ends with its newline has that newline at start + length - 1;
+				// the last line has none. A caret beyond the line's end is pulled back to it.
 				if(getCaretPosition() >= startOfSentenceOffset + modifiedTextLine.length())
-					setCaretPosition(startOfSentenceOffset + modifiedTextLine.length() - 1);
+					setCaretPosition(startOfSentenceOffset + modifiedTextLine.length()
+					                 - (modifiedTextLine.endsWith("\n") ? 1 : 0));
 			}
 			catch(BadLocationException ex)
 			{

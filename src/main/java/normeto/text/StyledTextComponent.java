@@ -20,6 +20,7 @@ import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.Document;
+import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoManager;
@@ -33,8 +34,8 @@ public class StyledTextComponent extends JTextPane
 	private UndoManager undoManager;
 	private Stack<CompoundEdit> edits;
 	/**
-	 * Counts edits since the last reset: one per ungrouped document change and one per endEdit,
-	 * minus one per undo. It counts even when undo is off.
+	 * Counts edits since the last reset: one per ungrouped document change and one per outermost
+	 * endEdit, minus one per undo. It counts even when undo is off.
 	 */
 	private int numberOfCurrentEdit;
 	
@@ -201,7 +202,7 @@ public class StyledTextComponent extends JTextPane
 	{
 		// Without a selection, reports the input attributes that the next typed text will receive.
 		if(isTextSelected())
-			return super.getCharacterAttributes();
+			return getStyledDocument().getCharacterElement(getSelectionStart()).getAttributes();
 		else
 			return getInputAttributes();
 	}
@@ -422,8 +423,10 @@ public class StyledTextComponent extends JTextPane
 			edit.end();
 		}
 		
-		// Counts once per endEdit call, nested ones included, and even when undo is off.
-		numberOfCurrentEdit++;
+		// Counts once per outermost endEdit, nested ones folded into it, and every call when undo
+		// is off.
+		if(!isEditBegun())
+			numberOfCurrentEdit++;
 	}
 	
 	/**
@@ -436,16 +439,24 @@ public class StyledTextComponent extends JTextPane
 		
 		try
 		{
-			// Undoes one step per counted edit until the count is back to zero. If the history
-			// runs out first, the exception ends the loop.
+			// Undoes one step per counted edit, or redoes one per step undone past the last reset,
+			// until the count is back to zero. If the history runs out first, the exception ends
+			// the loop.
 			while(isTextChanged())
 			{
-				undoManager.undo();
-				
-				numberOfCurrentEdit--;
+				if(numberOfCurrentEdit > 0)
+				{
+					undoManager.undo();
+					numberOfCurrentEdit--;
+				}
+				else
+				{
+					undoManager.redo();
+					numberOfCurrentEdit++;
+				}
 			}
 		}
-		catch(CannotUndoException ex)
+		catch(CannotUndoException | CannotRedoException ex)
 		{
 			ex.printStackTrace();
 		}

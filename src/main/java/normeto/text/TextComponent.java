@@ -251,9 +251,11 @@ public class TextComponent extends javax.swing.JEditorPane {
 			// edit that is still in progress cannot be undone.
 			edit.end();
 		}
-		// Counts every closed outermost or nested edit, even when undo is off or when no edit was
-		// begun, so the text still reads as changed after a grouped change.
-		numberOfCurrentEdit++;
+		// Counts each closed outermost edit once, nested ones folded into it, and every call when
+		// undo is off, so the text still reads as changed after a grouped change.
+		if (!isEditBegun()) {
+			numberOfCurrentEdit++;
+		}
 	}
 	
 	/**
@@ -264,15 +266,22 @@ public class TextComponent extends javax.swing.JEditorPane {
 			return;
 		}
 		try {
-			// Undoes until the counter is back to zero. If the counter is higher than the number
-			// of stored undo steps, as after edits made with undo off, CannotUndoException stops
-			// the loop and the counter stays above zero.
+			// Undoes, or redoes after undoing past the last reset, until the counter is back to
+			// zero. If the counter is higher than the number of stored undo steps, as after edits
+			// made with undo off, CannotUndoException stops the loop and the counter stays above
+			// zero.
 			while (isTextChanged()) {
-				undoManager.undo();
-				numberOfCurrentEdit--;
+				if (numberOfCurrentEdit > 0) {
+					undoManager.undo();
+					numberOfCurrentEdit--;
+				}
+				else {
+					undoManager.redo();
+					numberOfCurrentEdit++;
+				}
 			}
 		}
-		catch (javax.swing.undo.CannotUndoException ex){
+		catch (javax.swing.undo.CannotUndoException | javax.swing.undo.CannotRedoException ex){
 			ex.printStackTrace();
 		}
 	}
