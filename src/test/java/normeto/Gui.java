@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -85,7 +86,9 @@ public final class Gui {
     @SuppressWarnings("unchecked")
     public static <T extends Component> T find(Container c, Class<T> type, String text) {
         for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+            if (type.isInstance(child) && (text == null
+                || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())
+                || child instanceof JLabel && text.equals(((JLabel) child).getText())))
                 return (T) child;
             if (child instanceof Container) {
                 T found = find((Container) child, type, text);

@@ -49,6 +49,7 @@ import normeto.multitext.EditorChangeEvent;
 import normeto.multitext.EditorChangeListener;
 import normeto.multitext.MultiTextComponent;
 import normeto.text.PlainTextArea;
+import normeto.text.StyledTextComponent;
 import normeto.text.TextComponent;
 import normeto.text.TextEditor;
 
@@ -204,7 +205,8 @@ public class TextFinder {
   }
   
   // Wrapper for the "replaceSelection" method. It wraps the replacement into
-  // beginEdit/endEdit, if the owner is a "PlainTextArea" or "TextComponent".
+  // beginEdit/endEdit, if the owner is a "PlainTextArea", "TextComponent" or
+  // "StyledTextComponent".
   private static void replaceSelection(JTextComponent textComponent,
     String replacement) {
     if (textComponent instanceof PlainTextArea) {
@@ -216,6 +218,11 @@ public class TextFinder {
       ((TextComponent)textComponent).beginEdit();
       textComponent.replaceSelection(replacement);
       ((TextComponent)textComponent).endEdit();
+    }
+    else if (textComponent instanceof StyledTextComponent) {
+      ((StyledTextComponent)textComponent).beginEdit();
+      textComponent.replaceSelection(replacement);
+      ((StyledTextComponent)textComponent).endEdit();
     }
     else {
       textComponent.replaceSelection(replacement);
@@ -258,8 +265,8 @@ public class TextFinder {
   // Creates and shows "FindDialog" for specified "JTexComponent".
   public static void showFindDialog(Window owner,
     JTextComponent textComponent) {
-    // The existing dialog is shown even if it is of another kind or was built for another text
-    // component. The arguments are then ignored.
+    // While a dialog is open it is shown even if it is of another kind or was built for another
+    // text component. The arguments are then ignored.
     if (null != instance) {
       // The dialog already exists, just show it.
       instance.setVisible(true);
@@ -418,21 +425,28 @@ public class TextFinder {
       return true;
     }
 
+    // Puts the caret beside the replacement just selected, on the side the
+    // search goes on, so that the next search of Replace All starts past it.
+    protected void skipSelection(JTextComponent textComponent) {
+      textComponent.setCaretPosition(m_modelUp.isSelected() ?
+        textComponent.getSelectionStart() : textComponent.getSelectionEnd());
+    }
+
     // Creates a pattern object  for specified key,
     // based on dialog's properties.
     protected Pattern getPattern(String key) {
       // We will build a regular expression from a key, to simplify search
       // code.
       String regExp = null;
-      // Example: the key "foo  bar" with regular-expression mode off becomes \b\Qfoo\E\s\Qbar\E\b,
-      // so exactly one whitespace character must separate the words in the text.
+      // Example: the key "foo  bar" with regular-expression mode off becomes
+      // \b\Qfoo\E\s+\Qbar\E\b, so any run of whitespace may separate the words in the text.
       if (m_modelWord.isSelected()) {
         // We will search a text which is delimeted by word boundaries.
         // We non need to treat whitespace specially, because it means any
         // whitespace.
         // For example, if the seach key is "zyx abc def",
         // it will be transformed to something like:
-        // \b<key>\\s<key>\\s<key>\b.
+        // \b<key>\\s+<key>\\s+<key>\b.
         // We will do search on a regular expression, because it will solve
         // the problem with whitespaces ...
         StringTokenizer stringTokenizer = new StringTokenizer(key, " \t\n\f\r",
@@ -440,7 +454,7 @@ public class TextFinder {
         regExp = "\\b";
         boolean first = true;
         while (stringTokenizer.hasMoreTokens()) {
-          if (!first) regExp += "\\s";
+          if (!first) regExp += "\\s+";
           if (first) first = false;
           // In regular-expression mode each token is used as an expression of its own, so one that
           // is incomplete by itself makes compilation fail.
@@ -458,7 +472,7 @@ public class TextFinder {
         regExp = m_modelExpression.isSelected() ? key : Pattern.quote(key);
       }
       // An invalid expression makes Pattern.compile throw PatternSyntaxException, which propagates
-      // to the caller. CASE_INSENSITIVE without UNICODE_CASE folds only US-ASCII letters.
+      // to the caller. UNICODE_CASE makes CASE_INSENSITIVE fold letters beyond US-ASCII too.
       Pattern p = null;
       if (m_modelCase.isSelected()) {
         // The pattern is rebuilt on each call, because the key and the
@@ -466,7 +480,7 @@ public class TextFinder {
         p = Pattern.compile(regExp);
       }
       else {
-        p = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE);
+        p = Pattern.compile(regExp, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       }
       return p;
     }
@@ -487,7 +501,7 @@ public class TextFinder {
       else {
         currentKey = key;
         // A new key restarts from the active editor with isSearchStarted false, so that editor is
-        // scanned from its beginning.
+        // scanned from its beginning. Replace All then starts again from the first editor.
         currentTextEditor = m_multiTextComponent.getCurrentTextEditor();
         isSearchStarted = false;
       }
@@ -620,11 +634,18 @@ public class TextFinder {
       // We must update search at least once during this operation,
       // because it will reset the "isSearchStarted" attribute...
       updateSearch();
+      // Replace All covers every editor, each match once.
+      currentTextEditor = null;
+      isSearchStarted = false;
 
       // We suppose that no one will do more than 2147483647 replacements
       // at once ...
       int count = 0;
-      while (performReplacement()) count++;
+      while (performReplacement()) {
+        count++;
+        isSearchStarted = true;
+        skipSelection(currentTextEditor.getTextComponent());
+      }
       if (count > 0) {
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
@@ -666,6 +687,7 @@ public class TextFinder {
     
     public void setTextComponent(JTextComponent textComponent) {
       m_textComponent = textComponent;
+      currentKey = null;
     }
 
     public ItemListener getOptionsListener() {
@@ -697,11 +719,17 @@ public class TextFinder {
       // We must update search at least once during this operation,
       // because it will reset the "isSearchStarted" attribute...
       updateSearch();
+      // Replace All covers the whole text, each match once.
+      isSearchStarted = false;
 
       // We suppose that no one will do more than 2147483647 replacements
       // at once ...
       int count = 0;
-      while (replace(m_textComponent, false)) count++;
+      while (replace(m_textComponent, false)) {
+        count++;
+        isSearchStarted = true;
+        skipSelection(m_textComponent);
+      }
       if (count > 0) {
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
@@ -739,9 +767,10 @@ public class TextFinder {
       // same method from "SearchEngine" class.
       boolean up = m_modelUp.isSelected();
       
-      // The search starts from the caret, or from the beginning of the
-      // document when the search is not started yet.
-      int currPos = textComponent.getCaretPosition();
+      // The search starts from the selection end (the caret when nothing is
+      // selected), or from the beginning of the document when the search is
+      // not started yet.
+      int currPos = textComponent.getSelectionEnd();
       String key = getKey();
       if (null == key) return null;
       Document document = textComponent.getDocument();
@@ -755,8 +784,8 @@ public class TextFinder {
         }
         else if (up) {
           // If the selection is the previous match, its start becomes the end of the range so the
-          // same match is not returned again. For example, a match selected at 7..10 with the
-          // caret at 10 gives currPos 7 and the range [0, 7).
+          // same match is not returned again. For example, a match selected at 7..10, whichever
+          // way it was selected, gives currPos 7 and the range [0, 7).
           if (isTextSelected(textComponent)) {
             String ss = textComponent.getSelectedText();
             if (getPattern(key).matcher(ss).matches()) {
@@ -976,9 +1005,20 @@ public class TextFinder {
       }
       // We suppose that no one will do more than 2147483647 replacements
       // at once ...
+      // Each match inside the selection is replaced once, as one edit, and
+      // the changed text stays selected.
+      int startPosition = textComponent.getSelectionStart();
+      Matcher matcher = getPattern(getKey()).matcher(textComponent.getSelectedText());
+      StringBuffer text = new StringBuffer();
       int count = 0;
-      while (replace(false)) count++;
+      while (matcher.find()) {
+        matcher.appendReplacement(text, Matcher.quoteReplacement(getReplacement()));
+        count++;
+      }
+      matcher.appendTail(text);
       if (count > 0) {
+        replaceSelection(textComponent, text.toString());
+        textComponent.select(startPosition, startPosition + text.length());
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
           JOptionPane.INFORMATION_MESSAGE);
@@ -1014,7 +1054,7 @@ public class TextFinder {
       }
       boolean up = m_modelUp.isSelected();
 
-      int currPos = textComponent.getCaretPosition();
+      int currPos = textComponent.getSelectionEnd();
       String key = getKey();
       if (null == key) return null;
       
@@ -1114,7 +1154,7 @@ public class TextFinder {
       }
       boolean up = m_modelUp.isSelected();
 
-      int currPos = textComponent.getCaretPosition();
+      int currPos = textComponent.getSelectionEnd();
       String key = getKey();
       if (null == key) return null;
 
@@ -1200,6 +1240,9 @@ public class TextFinder {
           replaceSelection(textComponent, replacement);
           textComponent.select(startPosition, startPosition +
             replacement.length());
+          // A replacement before the incremental start point moves it.
+          if (startPosition < this.startPosition)
+            this.startPosition += replacement.length() - ss.length();
           return true;
         }
       }
@@ -1209,6 +1252,8 @@ public class TextFinder {
       textComponent.select(selection.start, selection.end);
       replaceSelection(textComponent, replacement);
       textComponent.select(selection.start, selection.start + replacement.length());
+      if (selection.start < this.startPosition)
+        this.startPosition += replacement.length() - (selection.end - selection.start);
       return true;
     }
 
@@ -1240,6 +1285,7 @@ public class TextFinder {
 
     public void setTextComponent(JTextComponent textComponent) {
       this.textComponent = textComponent;
+      currentKey = null;
     }
 
     public ItemListener getOptionsListener() {
@@ -1273,7 +1319,10 @@ public class TextFinder {
       // We suppose that no one will do more than 2147483647 replacements
       // at once ...
       int count = 0;
-      while (replace(false)) count++;
+      while (replace(false)) {
+        count++;
+        skipSelection(textComponent);
+      }
       if (count > 0) {
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
@@ -1408,7 +1457,7 @@ public class TextFinder {
       miAWhiteSpaceCharacter.setMnemonic(KeyEvent.VK_W);
       miANonwhiteSpaceCharacter.setMnemonic(KeyEvent.VK_O);
       miAWordCharacter.setMnemonic(KeyEvent.VK_R);
-      miANonwordCharacter.setMnemonic(KeyEvent.VK_D);
+      miANonwordCharacter.setMnemonic(KeyEvent.VK_C);
       miBeginningOfLine.setMnemonic(KeyEvent.VK_B);
       miEndOfLine.setMnemonic(KeyEvent.VK_L);
       miAWordBoundary.setMnemonic(KeyEvent.VK_U);
@@ -1562,6 +1611,10 @@ public class TextFinder {
 
       public void windowDeactivated(WindowEvent e) {
       }
+
+      public void windowClosed(WindowEvent e) {
+        if (instance == AbstractSearchDialog.this) instance = null;
+      }
     };
 
     // Adds a common listener to all buttons, which control search parameters.
@@ -1613,8 +1666,8 @@ public class TextFinder {
 
       setModal(false);
       setResizable(false);
-      // Closing from the title bar disposes the dialog but leaves instance set, so the next show
-      // call redisplays this same dialog.
+      // Closing from the title bar disposes the dialog, and windowClosed clears instance, so the
+      // next show call builds a new dialog.
       setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
       addWindowListener(windowListener);
       // Pressing Enter in the dialog runs Find Next.
@@ -2057,6 +2110,8 @@ public class TextFinder {
     
     private EditorChangeListener editorChangeListener = new EditorChangeListener() {
       public void editorAdded(EditorChangeEvent e) {
+        // An added editor is the current one, and may have replaced the searched one.
+        editorChanged(e);
       }
       
       public void editorClosed(EditorChangeEvent e) {
