@@ -95,8 +95,8 @@ public class OpenList extends JPanel implements ListSelectionListener {
 				// The list holds a sorted copy, so the caller's array keeps its order.
 				m_list = new JList(sortedList.toArray());
 				// The text field starts with the first value after sorting, but no list row is
-				// selected, so getSelectedValue() with fixedSelectedValue on would fail until the
-				// user picks a row.
+				// selected, so getSelectedValue() gives the field's text until the user picks a
+				// row.
 				if(!sortedList.isEmpty()) {
 					m_text.setText(sortedList.get(0).toString());
 				}
@@ -237,10 +237,9 @@ public class OpenList extends JPanel implements ListSelectionListener {
 		} else {
 			m_list.setModel(model);
 		}
-		// The text is taken from the given model, not from the sorted copy, so with sorting on the
-		// field can show a value other than the first row of the list.
+		// The text is taken from what the list shows, the sorted copy when sorting is on.
 		if(model.getSize() > 0) {
-			m_text.setText(model.getElementAt(0).toString());
+			m_text.setText(m_list.getModel().getElementAt(0).toString());
 		}
 	}
 	
@@ -287,8 +286,10 @@ public class OpenList extends JPanel implements ListSelectionListener {
 	public String getSelectedValue() {
 		// When false, the result can be any typed text, even text that is in no list entry.
 		if(fixedSelectedValue) {
-			// When nothing is selected in the list, getSelectedValue() returns null and this
-			// throws a NullPointerException.
+			// When nothing is selected in the list, the text field holds the value.
+			if(m_list.getSelectedValue() == null) {
+				return m_text.getText();
+			}
 			return m_list.getSelectedValue().toString();
 		} else {
 			return m_text.getText();
@@ -433,8 +434,11 @@ public class OpenList extends JPanel implements ListSelectionListener {
 	 */
 	public void addListSelectionListener(ListSelectionListener listener) {
 		// Listeners added here get list events for programmatic changes too, including the
-		// selections the typing listener makes.
+		// selections the typing listener makes. Swing notifies the newest listener first, so
+		// this panel's own listener is added again after them and copies the row first.
+		m_list.removeListSelectionListener(this);
 		m_list.addListSelectionListener(listener);
+		m_list.addListSelectionListener(this);
 	}
 	
 	/**
@@ -487,12 +491,12 @@ public class OpenList extends JPanel implements ListSelectionListener {
 		Dimension dim3 = m_scroll.getMaximumSize();
 		
 		int width = Math.max(Math.max(dim1.width, dim2.width), dim3.width);
-		// Maximum sizes are often Integer.MAX_VALUE, so this sum and the added insets can overflow
-		// int and become negative.
-		int height = dim1.height+dim2.height+dim3.height;
+		// Maximum sizes are often Integer.MAX_VALUE, so the sums are made in long and capped at
+		// Integer.MAX_VALUE.
+		long height = (long)dim1.height+dim2.height+dim3.height;
 
-		return new Dimension(width + insets.left + insets.right, 
-				height + insets.top + insets.bottom);
+		return new Dimension((int)Math.min(Integer.MAX_VALUE, (long)width + insets.left + insets.right), 
+				(int)Math.min(Integer.MAX_VALUE, height + insets.top + insets.bottom));
 	}
 	
 	public Dimension getMinimumSize() {
@@ -527,7 +531,7 @@ public class OpenList extends JPanel implements ListSelectionListener {
 	      
 	      // Rows stack from the top inset; the list takes what remains. y already includes
 	      // insets.top, so with a 200 px panel, insets 5/5 and title plus text 20 px each, y is 45
-	      // and the list gets 200-45 = 155 px, overlapping the bottom inset by 5 px.
-	      m_scroll.setBounds(x, y, width, height-y);
+	      // and the list gets 200-5-45 = 150 px, ending at the bottom inset.
+	      m_scroll.setBounds(x, y, width, size.height-insets.bottom-y);
 	   }
 }

@@ -444,7 +444,7 @@ public class ComplexOperationChooser {
       cbPerformReplacement.setEnabled(isTextSelected(textComponent));
       
       bgTextReplacement.add(rbTabifySelectedLines); bgTextReplacement.add(rbUntabifySelectedLines);
-      rbTabifySelectedLines.setMnemonic(KeyEvent.VK_T); rbUntabifySelectedLines.setMnemonic(KeyEvent.VK_U);
+      rbTabifySelectedLines.setMnemonic(KeyEvent.VK_T); rbUntabifySelectedLines.setMnemonic(KeyEvent.VK_A);
       rbTabifySelectedLines.setSelected(true);
       rbTabifySelectedLines.setEnabled(false); rbUntabifySelectedLines.setEnabled(false);
       
@@ -475,7 +475,7 @@ public class ComplexOperationChooser {
       
       cbRemoveTrailingWhitespaces.setMnemonic(KeyEvent.VK_R);
       
-      cbChangeLineIndent.setMnemonic(KeyEvent.VK_L);
+      cbChangeLineIndent.setMnemonic(KeyEvent.VK_G);
       // Enables the direction buttons and the count field together with the checkbox.
       cbChangeLineIndent.addChangeListener(new ChangeListener() {
         @Override

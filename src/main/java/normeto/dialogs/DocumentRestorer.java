@@ -298,9 +298,10 @@ public class DocumentRestorer {
                 int index = lBackups.getSelectedIndex();
                 if (index == -1) return;
                 // The file is deleted from disk, then its entry is dropped, keeping row and list
-                // indices aligned.
+                // indices aligned; the selection moves to the row now at that index, or the last.
                 backups.get(index).delete();
                 backups.remove(index);
+                lBackups.setSelectedIndex(Math.min(index, backups.size() - 1));
                 // Removing the last entry closes the dialog as cancelled.
                 if (backups.isEmpty()) {
                     option = JOptionPane.CANCEL_OPTION;
@@ -427,6 +428,7 @@ public class DocumentRestorer {
                 }
                 // removeAll matches by File equality, that is by path.
                 backups.removeAll(toDelete);
+                lBackups.setSelectedIndex(Math.min(indices[0], backups.size() - 1));
                 
                 if (backups.isEmpty()) {
                     option = JOptionPane.CANCEL_OPTION;
@@ -493,8 +495,7 @@ public class DocumentRestorer {
          *
          * @param backup a backup file.
          * @return path that is represented by a backup file. If backup file
-         * can not be read then this method reloads the backup list and
-         * returns {@code null}.
+         * can not be read then the name of the backup file itself.
          */
         protected String getFilePath(File backup) {
             String fileName = null;
@@ -520,21 +521,10 @@ public class DocumentRestorer {
                     fileName = null;
                 }
             }
-            // An unreadable backup triggers a rescan of the directory. The model reads the field
-            // on every call, so the new list replaces the rows shown; if none remain, the dialog
-            // closes as cancelled.
-            if (fileName == null) {
-                backups = getBackups(getOwner());
-                if (!backups.isEmpty()) lBackups.setSelectedIndex(0);
-                else {
-                    option = JOptionPane.CANCEL_OPTION;
-                    setVisible(false);
-                }
-                lBackups.revalidate();
-                lBackups.repaint();
-            }
+            // An unreadable backup, such as one cut short by a crash, is shown by its own file
+            // name, so that it can be cleared.
+            if (fileName == null) fileName = backup.getName();
             
-            // The caller still gets null for the unreadable file itself.
             return fileName;
         }
         

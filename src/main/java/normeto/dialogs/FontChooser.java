@@ -100,7 +100,8 @@ public class FontChooser {
             String[] fontSizes = {"8", "9", "10", "11", "12",
                                   "14", "16", "18", "20", "22", "24", "26", "28", "36", "48", "72"};
             // Both lists and both checkboxes feed updatePreview, so the preview follows every
-            // change, including typed text, which the key listener catches on release.
+            // change, including typed text, which the key listener catches on release. OpenList
+            // copies a chosen row into its field before these listeners run.
             ListSelectionListener lsl = new ListSelectionListener() {
                 public void valueChanged(ListSelectionEvent evt) {
                     updatePreview();

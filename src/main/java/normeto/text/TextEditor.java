@@ -357,7 +357,7 @@ public class TextEditor {
 					}
 				} else {
 					if (JOptionPane.showConfirmDialog(textComponent.getParent(), "Do want to replace file",
-							"Saving confirmation", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION) {
+							"Saving confirmation", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 						if (saveFile(selectedFile, currentEncoding)) {
 							setFile(selectedFile);
 							resetTextComponent();
@@ -498,7 +498,8 @@ public class TextEditor {
 	 * Check if condition of saving was reached. If so, displays confirmation
 	 * dialog to user and execute save file depending on it action
 	 * 
-	 * @return true if file is saved or saving was declined by user
+	 * @return true if file is saved or saving was declined by user; false when
+	 *         the box is cancelled or closed, or saving fails
 	 */
 	public boolean isTextSaved() {
 		if (conditionOfSaving()) {
@@ -518,6 +519,7 @@ public class TextEditor {
 				}
 				break;
 			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				return false;
 			}
 		}
@@ -657,7 +659,8 @@ public class TextEditor {
 			setFile(null);
 		} else {
 			currentFile = new File(path);
-			lastModified = 0;
+			// No file, not even a missing one, has this time, so the text counts as changed
+			lastModified = -1;
 		}
 		textComponent.setDocument(doc);
 		file.delete();

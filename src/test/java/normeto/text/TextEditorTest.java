@@ -2,12 +2,22 @@ package normeto.text;
 
 import static normeto.Gui.edt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFileChooser;
+import javax.swing.text.PlainDocument;
 
 import org.junit.Test;
+
+import normeto.Gui;
 
 import normeto.multitext.HTMLEditorAdapter;
 import normeto.multitext.PlainTextAreaEditorAdapter;
@@ -47,5 +57,54 @@ public class TextEditorTest {
         });
         assertTrue(read(file).contains("<html>"));
         assertTrue(read(file).contains("hello html more"));
+    }
+
+    // The saving prompts
+
+    @Test
+    public void closingTheSaveBoxKeepsTheTextUnsaved() throws Exception {
+        TextEditor editor = new PlainTextAreaEditorAdapter().getTextEditor();
+        edt(() -> editor.getTextComponent().setText("unsaved"));
+        CompletableFuture<String> box = Gui.answer("Saving confirmation", null);
+        boolean[] saved = new boolean[1];
+        edt(() -> saved[0] = editor.isTextSaved());
+        assertEquals("Do you want to save file?", box.get(15, TimeUnit.SECONDS));
+        assertFalse(saved[0]);
+    }
+
+    @Test
+    public void closingTheReplaceBoxOfSaveAsKeepsTheFile() throws Exception {
+        File existing = File.createTempFile("existing", ".txt");
+        Files.write(existing.toPath(), "old".getBytes("UTF-8"));
+        TextEditor editor = new PlainTextAreaEditorAdapter().getTextEditor();
+        edt(() -> editor.getTextComponent().setText("new"));
+        Gui.onDialog("Save As", d -> {
+            JFileChooser chooser = Gui.find(d, JFileChooser.class, null);
+            chooser.setSelectedFile(existing);
+            chooser.approveSelection();
+        }).thenRun(() -> Gui.answer("Saving confirmation", null).thenRun(() ->
+            Gui.onDialog("Save As", d -> Gui.find(d, JFileChooser.class, null).cancelSelection())));
+        boolean[] saved = new boolean[1];
+        edt(() -> saved[0] = editor.saveAs());
+        assertFalse(saved[0]);
+        assertEquals("old", read(existing));
+    }
+
+    @Test
+    public void aRestoredTextWhoseFileIsGoneStillAsksToBeSaved() throws Exception {
+        File backup = File.createTempFile("restore", ".dat");
+        TextEditor editor = new PlainTextAreaEditorAdapter().getTextEditor();
+        edt(() -> {
+            PlainDocument doc = new PlainDocument();
+            doc.insertString(0, "only copy", null);
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(backup))) {
+                oos.writeObject(new File(backup.getParentFile(), "gone-" + backup.getName()).getPath());
+                oos.writeObject(doc);
+                oos.writeObject(PlainTextArea.class.getCanonicalName());
+            }
+            editor.restore(backup);
+            assertEquals("only copy", editor.getTextComponent().getText());
+            assertTrue(editor.conditionOfSaving());
+        });
     }
 }
