@@ -146,6 +146,7 @@ public class MainFrameTest {
             TextEditor[] editors = multi().getTextEditors();
             assertEquals(2, editors.length);
             assertEquals("alpha one\n", text(editors[0]));
+            assertEquals("a.txt", find(multi(), JTabbedPane.class, null).getTitleAt(0));
             assertEquals("normeto - b.txt", frame.getTitle());
         });
     }
