@@ -49,6 +49,7 @@ import normeto.text.PlainTextArea;
 import normeto.text.PlainTextComponent;
 import normeto.text.StyledTextComponent;
 import normeto.text.TextComponent;
+import normeto.text.TextEditor;
 
 /**
  * The editor's main window: the tabbed editor, its menus and a status line.
@@ -118,6 +119,7 @@ public class MainFrame extends JFrame
       multiText.openFiles(fileNames);
     else
       multiText.openFiles(readSession(), true);
+    // The editors are added before their files open, so the title is set once they have.
     updateStatus();
   }
   
@@ -232,12 +234,13 @@ public class MainFrame extends JFrame
     {
       public void menuSelected(MenuEvent e)
       {
-        JTextComponent c = multiText.getCurrentTextEditor().getTextComponent();
+        TextEditor editor = multiText.getCurrentTextEditor();
+        JTextComponent c = editor.getTextComponent();
         if(e.getSource() == mFile)
         {
-          miReload.setEnabled(multiText.getCurrentTextEditor().canReload());
-          miSave.setEnabled(multiText.getCurrentTextEditor().canSave());
-          miSaveAs.setEnabled(multiText.getCurrentTextEditor().canSaveAs());
+          miReload.setEnabled(editor.canReload());
+          miSave.setEnabled(editor.canSave());
+          miSaveAs.setEnabled(editor.canSaveAs());
           miSaveAll.setEnabled(multiText.canSaveAll());
           miClose.setEnabled(multiText.canClose());
           miCloseOthers.setEnabled(multiText.canCloseOthers());

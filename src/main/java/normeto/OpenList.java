@@ -532,6 +532,6 @@ public class OpenList extends JPanel implements ListSelectionListener {
 	      // Rows stack from the top inset; the list takes what remains. y already includes
 	      // insets.top, so with a 200 px panel, insets 5/5 and title plus text 20 px each, y is 45
 	      // and the list gets 200-5-45 = 150 px, ending at the bottom inset.
-	      m_scroll.setBounds(x, y, width, size.height-insets.bottom-y);
+	      m_scroll.setBounds(x, y, width, height+insets.top-y);
 	   }
 }
