@@ -348,15 +348,17 @@ public class OpenList extends JPanel implements ListSelectionListener {
 
     /**
 	 * The listener triggers when the selected value changes
-	 * in the list. If the list has the focus, the selected value 
-	 * is copied into the text field.
+	 * in the list. If the list has the focus, or a mouse press or drag 
+	 * is selecting, the selected value is copied into the text field.
 	 */
 	public void valueChanged(ListSelectionEvent e) {
 		/* Only selections made by the user in the list are copied. */
 		
-		if(m_list.hasFocus()) {
-			// Programmatic selections arrive while another component has the focus and are not
-			// copied, so setSelectedValue and the typing listener do not overwrite the text.
+		if(m_list.hasFocus() || e.getValueIsAdjusting()) {
+			// A mouse press selects its row before the focus it asks for arrives, and its events
+			// are adjusting. Programmatic selections are not adjusting and arrive while another
+			// component has the focus, so setSelectedValue and the typing listener do not
+			// overwrite the text.
 			Object selectedValue = m_list.getSelectedValue();
 			if(selectedValue != null) {
 				m_text.setText(selectedValue.toString());

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +73,27 @@ public class FontChooserTest {
         });
         ok(d);
         assertEquals(14, chosen[0].getSize());
+    }
+
+    @Test
+    public void aRowPressedWithTheFocusElsewhereIsTakenAndTypedTextIsKept() throws Exception {
+        Dialog d = show();
+        JList<?> sizes = list(d, "Size:");
+        JTextField field = find(sizes.getParent().getParent().getParent(), JTextField.class, null);
+        edt(() -> {
+            field.setText("1");
+            KeyEvent typed = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_1, '1');
+            for (KeyListener l : field.getKeyListeners()) l.keyReleased(typed);
+            assertEquals("10", sizes.getSelectedValue());
+            assertEquals("1", field.getText());
+            find(d, JButton.class, "OK").requestFocusInWindow();
+            Rectangle row = sizes.getCellBounds(8, 8);
+            sizes.dispatchEvent(new MouseEvent(sizes, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                                               InputEvent.BUTTON1_DOWN_MASK, row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON1));
+            assertEquals("20", field.getText());
+        });
+        ok(d);
+        assertEquals(20, chosen[0].getSize());
     }
 
     @Test
