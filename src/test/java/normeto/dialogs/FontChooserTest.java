@@ -79,7 +79,7 @@ public class FontChooserTest {
     public void aRowPressedWithTheFocusElsewhereIsTakenAndTypedTextIsKept() throws Exception {
         Dialog d = show();
         JList<?> sizes = list(d, "Size:");
-        JTextField field = find(sizes.getParent().getParent().getParent(), JTextField.class, null);
+        JTextField field = (JTextField) find(d, JLabel.class, "Size:").getLabelFor();
         edt(() -> {
             field.setText("1");
             KeyEvent typed = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_1, '1');
