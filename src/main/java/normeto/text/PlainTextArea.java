@@ -209,6 +209,10 @@ public class PlainTextArea extends JTextArea {
 		// Сохранение текущего уровня табуляции
 		int tabSize = super.getTabSize();
 
+		// The old document, which may be set again, no longer feeds this component's history.
+		if (getDocument() != null)
+			getDocument().removeUndoableEditListener(undoableEditListener);
+
 		// Установка документа
 		super.setDocument(doc);
 

@@ -225,6 +225,10 @@ public class StyledTextComponent extends JTextPane
 	@Override
 	public void setDocument(Document doc)
 	{
+		// The old document, which may be set again, no longer feeds this component's history.
+		if(getDocument() != null)
+			getDocument().removeUndoableEditListener(undoableEditListener);
+		
 		super.setDocument(doc);
 		
 		// The new document needs the listener, and its undo history and change count start from

@@ -139,6 +139,10 @@ public class TextComponent extends javax.swing.JEditorPane {
 	
 	@Override
 	public void setDocument(javax.swing.text.Document document) {
+		// The old document, which may be set again, no longer feeds this component's history.
+		if (getDocument() != null) {
+			getDocument().removeUndoableEditListener(undoableEditListener);
+		}
 		super.setDocument(document);
 		// The new document needs the listener too, or its edits are neither recorded nor counted.
 		// Old history is cleared because it refers to the previous document.

@@ -1,5 +1,6 @@
 package normeto.text;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,9 +116,10 @@ public class TextEditor {
 	 */
 	private boolean openFile(File file, Charset charset) {
 		InputStreamReader reader = null;
+		FileInputStream fis = null;
 		boolean ret = true;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			if (textComponent instanceof JEditorPane) {
 				EditorKit kit = ((JEditorPane) textComponent).getEditorKit();
 				Document doc = kit.createDefaultDocument();
@@ -143,9 +145,11 @@ public class TextEditor {
 			e.printStackTrace();
 			ret = false;
 		} finally {
-			if (reader != null) {
+			// The reader closes the stream under it; the editor kit reads the stream itself
+			Closeable in = (reader != null) ? reader : fis;
+			if (in != null) {
 				try {
-					reader.close();
+					in.close();
 				} catch (IOException e) {
 					JOptionPane.showMessageDialog(textComponent.getParent(), "Cannot close file", "Error",
 							JOptionPane.ERROR_MESSAGE);
@@ -620,9 +624,10 @@ public class TextEditor {
 		String path = null;
 		Document doc = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		int errCode = 1;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			ois = new ObjectInputStream(fis = new FileInputStream(file));
 			try {
 				Object obj = ois.readObject();
 				path = (String) obj;
@@ -641,9 +646,11 @@ public class TextEditor {
 			errCode = 0;
 			e.printStackTrace();
 		} finally {
-			if (ois != null) {
+			// An unreadable stream header leaves ois null, and the file stream is closed alone
+			Closeable in = (ois != null) ? ois : fis;
+			if (in != null) {
 				try {
-					ois.close();
+					in.close();
 				} catch (IOException e) {
 					errCode = 0;
 					e.printStackTrace();

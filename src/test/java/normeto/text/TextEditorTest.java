@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -21,11 +25,25 @@ import normeto.Gui;
 
 import normeto.multitext.HTMLEditorAdapter;
 import normeto.multitext.PlainTextAreaEditorAdapter;
+import normeto.multitext.RTFEditorAdapter;
 
 public class TextEditorTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    /** Whether this process still holds the file open, as Linux's /proc/self/fd shows. */
+    private static boolean isOpen(File f) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(f.toPath().toRealPath())) return true;
+                } catch (IOException gone) {
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -57,6 +75,19 @@ public class TextEditorTest {
         });
         assertTrue(read(file).contains("<html>"));
         assertTrue(read(file).contains("hello html more"));
+    }
+
+    @Test
+    public void rtfAdapterOpensAFileAndLetsItGo() throws Exception {
+        File file = File.createTempFile("doc", ".rtf");
+        Files.write(file.toPath(), "{\\rtf1\\ansi hello rtf\\par}".getBytes("UTF-8"));
+        edt(() -> {
+            TextEditor editor = new RTFEditorAdapter().getTextEditor();
+            assertTrue(editor.open(file));
+            javax.swing.text.Document doc = editor.getTextComponent().getDocument();
+            assertTrue(doc.getText(0, doc.getLength()).contains("hello rtf"));
+            assertFalse(isOpen(file));
+        });
     }
 
     // The saving prompts

@@ -96,6 +96,27 @@ public class TextOperationsTest {
     }
 
     @Test
+    public void aDocumentSetAgainRecordsEachEditOnce() throws Exception {
+        edt(() -> {
+            PlainTextArea area = new PlainTextArea();
+            area.setDocument(area.getDocument());
+            area.getDocument().insertString(0, "a", null);
+            area.undo();
+            assertFalse(area.isTextChanged());
+            TextComponent plain = new PlainTextComponent();
+            plain.setDocument(plain.getDocument());
+            plain.getDocument().insertString(0, "a", null);
+            plain.undo();
+            assertFalse(plain.isTextChanged());
+            StyledTextComponent styled = new RTFComponent();
+            styled.setDocument(styled.getDocument());
+            styled.getDocument().insertString(0, "a", null);
+            styled.undo();
+            assertFalse(styled.isTextChanged());
+        });
+    }
+
+    @Test
     public void shiftWithoutSelectionFindsTheLineStartAfterAnEmptyFirstLine() throws Exception {
         edt(() -> {
             PlainTextArea area = new PlainTextArea();
