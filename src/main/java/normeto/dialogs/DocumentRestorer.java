@@ -160,10 +160,11 @@ public class DocumentRestorer {
     public static String getTextComponentClassName(File backup) {
         String fileType = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
             // A backup is a sequence of serialized objects whose third one is the component class
             // name, so the first two are read and discarded.
-            ois = new ObjectInputStream(new FileInputStream(backup));
+            ois = new ObjectInputStream(fis = new FileInputStream(backup));
             try {
                 ois.readObject();
                 ois.readObject();
@@ -180,8 +181,10 @@ public class DocumentRestorer {
             fileType = null;
         } finally {
             try {
-                // A failure while closing also yields null, even if the name was already read.
+                // A failure while closing also yields null, even if the name was already read. An
+                // unreadable stream header leaves ois null, and the file stream is closed alone.
                 if (ois != null) ois.close();
+                else if (fis != null) fis.close();
             } catch (IOException inner) {
                 fileType = null;
             }
@@ -238,7 +241,8 @@ public class DocumentRestorer {
             
             Dimension d = new Dimension(400, 300);
             lBackups.setMinimumSize(d);
-            lBackups.setPreferredSize(d);
+            // The rows keep the width; the height follows them, so the scroll pane reaches each.
+            lBackups.setFixedCellWidth(d.width);
             lBackups.setMaximumSize(d);
             // Callers open this dialog only with a non-empty list, so row 0 exists and Ok works at
             // once.
@@ -346,7 +350,8 @@ public class DocumentRestorer {
             
             Dimension d = new Dimension(400, 300);
             lBackups.setMinimumSize(d);
-            lBackups.setPreferredSize(d);
+            // The rows keep the width; the height follows them, so the scroll pane reaches each.
+            lBackups.setFixedCellWidth(d.width);
             lBackups.setMaximumSize(d);
             lBackups.setSelectedIndex(0);
             
@@ -500,8 +505,9 @@ public class DocumentRestorer {
         protected String getFilePath(File backup) {
             String fileName = null;
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(backup));
+                ois = new ObjectInputStream(fis = new FileInputStream(backup));
                 try {
                     // The first serialized object in a backup is the path of the stored document.
                     fileName = (String) ois.readObject();
@@ -517,6 +523,7 @@ public class DocumentRestorer {
             } finally {
                 try {
                     if (ois != null) ois.close();
+                    else if (fis != null) fis.close();
                 } catch (IOException ex) {
                     fileName = null;
                 }

@@ -20,7 +20,9 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
+import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.ButtonModel;
 import javax.swing.ComboBoxModel;
@@ -34,6 +36,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
+import javax.swing.JToggleButton;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -371,11 +374,19 @@ public class TextFinder {
         JOptionPane.INFORMATION_MESSAGE);
     }
 
-    // Gets the current target. Returns "null" if the current target is empty.
+    // Gets the current target. Returns "null" if the current target is empty,
+    // or is not a valid regular expression in regular-expression mode.
     protected String getKey() {
       String key = (String)m_modelFind.getSelectedItem();
       if ( (null == key) || (0 == key.length()) ) {
         warning("Please enter the target to search");
+        return null;
+      }
+      try {
+        getPattern(key);
+      }
+      catch (PatternSyntaxException exp) {
+        warning(exp.getMessage());
         return null;
       }
       return key;
@@ -430,6 +441,20 @@ public class TextFinder {
     protected void skipSelection(JTextComponent textComponent) {
       textComponent.setCaretPosition(m_modelUp.isSelected() ?
         textComponent.getSelectionStart() : textComponent.getSelectionEnd());
+      passEmptyMatch = true;
+    }
+
+    // While Replace All goes on, an empty match at the caret, where the last
+    // replacement stands, is passed over, as Matcher.find does after an empty
+    // match, so that a key such as "^" or "x*" is replaced once per place.
+    protected boolean passEmptyMatch = false;
+
+    // Tells whether the match, found in text that starts at the document
+    // offset "offset", is such an empty match at the caret.
+    protected boolean isPassed(Matcher matcher, int offset,
+      JTextComponent textComponent) {
+      return passEmptyMatch && (matcher.start() == matcher.end()) &&
+        (offset + matcher.start() == textComponent.getCaretPosition());
     }
 
     // Creates a pattern object  for specified key,
@@ -471,8 +496,8 @@ public class TextFinder {
         // We will search the key as the part of the text.
         regExp = m_modelExpression.isSelected() ? key : Pattern.quote(key);
       }
-      // An invalid expression makes Pattern.compile throw PatternSyntaxException, which propagates
-      // to the caller. UNICODE_CASE makes CASE_INSENSITIVE fold letters beyond US-ASCII too.
+      // An invalid expression makes Pattern.compile throw PatternSyntaxException, which getKey
+      // shows to the user. UNICODE_CASE makes CASE_INSENSITIVE fold letters beyond US-ASCII too.
       Pattern p = null;
       if (m_modelCase.isSelected()) {
         // The pattern is rebuilt on each call, because the key and the
@@ -646,6 +671,7 @@ public class TextFinder {
         isSearchStarted = true;
         skipSelection(currentTextEditor.getTextComponent());
       }
+      passEmptyMatch = false;
       if (count > 0) {
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
@@ -730,6 +756,7 @@ public class TextFinder {
         isSearchStarted = true;
         skipSelection(m_textComponent);
       }
+      passEmptyMatch = false;
       if (count > 0) {
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
@@ -781,6 +808,7 @@ public class TextFinder {
         if (!isSearchStarted) {
           s = document.getText(0, document.getLength());
           currPos = 0;
+          passEmptyMatch = false;
         }
         else if (up) {
           // If the selection is the previous match, its start becomes the end of the range so the
@@ -803,12 +831,13 @@ public class TextFinder {
         return null;
       }
       Matcher matcher = getPattern(key).matcher(s);
-      if (matcher.find()) {
+      if (matcher.find() && (!isPassed(matcher, up ? 0 : currPos, textComponent) ||
+        (!up && matcher.find()))) {
         if (up) {
           // We must find last entry, so we must process the matches one by one.
           int start = matcher.start();
           int end = matcher.end();
-          while (matcher.find()) {
+          while (matcher.find() && !isPassed(matcher, 0, textComponent)) {
             start = matcher.start();
             end = matcher.end();
           }
@@ -1098,7 +1127,7 @@ public class TextFinder {
         int start = 0;
         int end = 0;
         int count = 0;
-        while (matcher.find()) {
+        while (matcher.find() && !isPassed(matcher, startPosition, textComponent)) {
           start = matcher.start();
           end = matcher.end();
           count++;
@@ -1115,7 +1144,7 @@ public class TextFinder {
         }
       }
       else {
-        if (matcher.find()) {
+        if (matcher.find() && (!isPassed(matcher, currPos, textComponent) || matcher.find())) {
           // Downward match offsets are relative to the substring that begins at currPos.
           Selection selection = new Selection(currPos + matcher.start(), currPos + matcher.end());
           // The last remaining match ends the incremental search.
@@ -1192,11 +1221,11 @@ public class TextFinder {
       }
       Matcher matcher = getPattern(key).matcher(s);
       if (up) {
-        if (matcher.find()) {
+        if (matcher.find() && !isPassed(matcher, 0, textComponent)) {
           // We must find the last entry, so we must process the matches one by one...
           int start = matcher.start();
           int end = matcher.end();
-          while (matcher.find()) {
+          while (matcher.find() && !isPassed(matcher, 0, textComponent)) {
             start = matcher.start();
             end = matcher.end();
           }
@@ -1204,7 +1233,7 @@ public class TextFinder {
         }
       }
       else {
-        if (matcher.find()) {
+        if (matcher.find() && (!isPassed(matcher, currPos, textComponent) || matcher.find())) {
           return new Selection(currPos + matcher.start(), currPos + matcher.end());
         }
       }
@@ -1323,6 +1352,7 @@ public class TextFinder {
         count++;
         skipSelection(textComponent);
       }
+      passEmptyMatch = false;
       if (count > 0) {
         JOptionPane.showMessageDialog(dialog.getOwner(),
           count + " replacement(s) have been done", "Info",
@@ -1614,6 +1644,10 @@ public class TextFinder {
 
       public void windowClosed(WindowEvent e) {
         if (instance == AbstractSearchDialog.this) instance = null;
+        // The shared option models let go of this dialog's buttons and their listeners.
+        for (AbstractButton button : new AbstractButton[] {cbWord, cbCase,
+          rbSearchUp, rbSearchDown, cbRegularExpression, cbIncremental})
+          button.setModel(new JToggleButton.ToggleButtonModel());
       }
     };
 
@@ -2207,6 +2241,12 @@ public class TextFinder {
       addOptionsItemListener(allTextsSearchEngine.getOptionsListener());
       
       multiTextComponent.addEditorChangeListener(editorChangeListener);
+      // A closed dialog no longer follows the editors.
+      addWindowListener(new WindowAdapter() {
+        public void windowClosed(WindowEvent e) {
+          multiTextComponent.removeEditorChangeListener(editorChangeListener);
+        }
+      });
     }
   }
 } // class

@@ -123,7 +123,8 @@ public class TextSaver {
             lTexts.setModel(listModel);
             Dimension d = new Dimension(400, 300);
             lTexts.setMinimumSize(d);
-            lTexts.setPreferredSize(d);
+            // The rows keep the width; the height follows them, so the scroll pane reaches each.
+            lTexts.setFixedCellWidth(d.width);
             lTexts.setMaximumSize(d);
             // The first document is preselected, so Save works at once through the default button.
             lTexts.setSelectedIndex(0);

@@ -238,6 +238,18 @@ public class TextFinderTest {
         assertEquals("3 replacement(s) have been done", message("Replace All"));
     }
 
+    @Test
+    public void replaceAllOfAnEmptyMatchReplacesItOncePerPlace() throws Exception {
+        open("Replace", "ab\ncd");
+        options("Entire scope", "^", "> ", "Regular expression");
+        assertEquals("1 replacement(s) have been done", message("Replace All"));
+        edt(() -> assertEquals("> ab\ncd", text().getText()));
+        options("From cursor", "x*", "-", "Regular expression");
+        edt(() -> text().setCaretPosition(5));
+        assertEquals("3 replacement(s) have been done", message("Replace All"));
+        edt(() -> assertEquals("> ab\n-c-d-", text().getText()));
+    }
+
     // All texts
     @Test
     public void allTextsReplaceAllCoversTheEditorsBeforeTheActiveOne() throws Exception {
