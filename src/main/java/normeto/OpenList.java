@@ -381,13 +381,13 @@ public class OpenList extends JPanel implements ListSelectionListener {
 			// The search runs on key release, after the field's text already includes the typed
 			// character.
 			if(autoSelectingMode) {
-				String courentText = m_text.getText();
+				String currentText = m_text.getText();
 				ListModel entries = m_list.getModel();
 				for(int i = 0; i < entries.getSize(); i++) {
 					// Matching ignores case and takes the first prefix match in model order, so
 					// with a sorted list it is the alphabetically first. An empty text field
 					// matches the first entry, and entries must have a non-null toString().
-					if(entries.getElementAt(i).toString().toLowerCase().startsWith(courentText.toLowerCase())) {
+					if(entries.getElementAt(i).toString().toLowerCase().startsWith(currentText.toLowerCase())) {
 						// setSelectedValue fires valueChanged, but the text field has the focus,
 						// so the list does not write back into the field and overwrite what the
 						// user is typing.

@@ -158,7 +158,7 @@ public class DocumentRestorer {
      * <b>null</b> if the backup can not be read.
      */
     public static String getTextComponentClassName(File backup) {
-        String fileType = null;
+        String className = null;
         ObjectInputStream ois = null;
         FileInputStream fis = null;
         try {
@@ -168,17 +168,17 @@ public class DocumentRestorer {
             try {
                 ois.readObject();
                 ois.readObject();
-                fileType = (String) ois.readObject();
+                className = (String) ois.readObject();
             } catch (EOFException ex) {
                 // A backup holding fewer than three objects logs the trace and yields null.
                 ex.printStackTrace();
             }
         } catch (FileNotFoundException ex) {
-            fileType = null;
+            className = null;
         } catch (IOException ex) {
-            fileType = null;
+            className = null;
         } catch (ClassNotFoundException ex) {
-            fileType = null;
+            className = null;
         } finally {
             try {
                 // A failure while closing also yields null, even if the name was already read. An
@@ -186,10 +186,10 @@ public class DocumentRestorer {
                 if (ois != null) ois.close();
                 else if (fis != null) fis.close();
             } catch (IOException inner) {
-                fileType = null;
+                className = null;
             }
         }
-        return fileType;
+        return className;
     }
 
     /**

@@ -87,16 +87,16 @@ public class LineChooser {
         private JPanel getMainPanel() {
             // Line numbers shown to the user are 1-based. The root element's child index of the
             // caret offset is 0-based, hence the +1.
-            int lineTO = textComponent.getDocument().getDefaultRootElement().getElementIndex(textComponent.getCaretPosition()) + 1;
-            int linesTextTO = textComponent.getDocument().getDefaultRootElement().getElementCount();
-            String labelText = "Line number" + " (1 - " + linesTextTO + ") :";
+            int currentLine = textComponent.getDocument().getDefaultRootElement().getElementIndex(textComponent.getCaretPosition()) + 1;
+            int lineCount = textComponent.getDocument().getDefaultRootElement().getElementCount();
+            String labelText = "Line number" + " (1 - " + lineCount + ") :";
             lLine.setText(labelText);
             lLine.setLabelFor(tfLine);
             lLine.setDisplayedMnemonic(KeyEvent.VK_L);
             // The numeric document has to be installed before setText. Otherwise the initial line
             // number would land in a plain document that accepts any text.
             tfLine.setDocument(new NumberDocument());
-            tfLine.setText(lineTO + "");
+            tfLine.setText(currentLine + "");
             tfLine.selectAll();
             tfLine.grabFocus();
             JPanel fieldsPanel = new JPanel();
@@ -142,7 +142,7 @@ public class LineChooser {
                     int number = 0;
                     // The line count is read again at OK time rather than taken from the label.
                     // The upper bound then matches the document as it is now.
-                    int linesTextTO = textComponent.getDocument().getDefaultRootElement().getElementCount();
+                    int lineCount = textComponent.getDocument().getDefaultRootElement().getElementCount();
                     try {
                         // Parsing can still fail on an empty field or a number too large for int,
                         // even though only digits can be entered.
@@ -155,7 +155,7 @@ public class LineChooser {
                         JOptionPane.showMessageDialog(this.getOwner(), "Line number is less than one", "Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    if (number > linesTextTO) {
+                    if (number > lineCount) {
                         JOptionPane.showMessageDialog(this.getOwner(), "Line number is greater than number of  lines in document", "Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     }

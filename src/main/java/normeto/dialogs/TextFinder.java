@@ -1175,7 +1175,7 @@ public class TextFinder {
     // is not found.
     private Selection find(boolean showWarning) {
       // With incremental mode on, a finished session (startPosition below zero) reports "not
-      // found" without searching. A new session starts only when updateStartPostition sees a
+      // found" without searching. A new session starts only when updateStartPosition sees a
       // different key, or after an option change has cleared currentKey.
       if (m_modelIncremental.isSelected() && (startPosition < 0)) {
         if (showWarning) warning("Text not found");
@@ -1288,7 +1288,7 @@ public class TextFinder {
 
     // Remembers the caret position as the start position, if the search text
     // is changed since the last search.
-    private void updateStartPostition() {
+    private void updateStartPosition() {
       // A repeated Find with the same key keeps the existing startPosition, so the end point of
       // the session stays fixed while the caret moves.
       String key = getKey();
@@ -1324,7 +1324,7 @@ public class TextFinder {
     public void find() {
       if (!checkInputForFinding()) return;
 
-      updateStartPostition();
+      updateStartPosition();
 
       Selection selection = find(true);
       if (null != selection) {
@@ -1335,7 +1335,7 @@ public class TextFinder {
     public void replace() {
       if (!checkInputForReplacement()) return;
 
-      updateStartPostition();
+      updateStartPosition();
 
       replace(true);
     }
@@ -1343,7 +1343,7 @@ public class TextFinder {
     public void replaceAll() {
       if (!checkInputForReplacement()) return;
 
-      updateStartPostition();
+      updateStartPosition();
 
       // We suppose that no one will do more than 2147483647 replacements
       // at once ...

@@ -554,8 +554,8 @@ public class MultiTextComponent extends JComponent
   
   public boolean isTextsEmpty()
   {
-    for(TextEditorAdapter tepm : m_components)
-      if(!isTextEmpty(tepm.getTextEditor().getTextComponent()))
+    for(TextEditorAdapter adapter : m_components)
+      if(!isTextEmpty(adapter.getTextEditor().getTextComponent()))
         return false;
     return true;
   }
@@ -658,8 +658,8 @@ public class MultiTextComponent extends JComponent
   
   public boolean canSaveAll()
   {
-    for(TextEditorAdapter tepm : m_components)
-      if(tepm.getTextEditor().canSave())
+    for(TextEditorAdapter adapter : m_components)
+      if(adapter.getTextEditor().canSave())
         return true;
     return false;
   }
@@ -669,9 +669,9 @@ public class MultiTextComponent extends JComponent
    */
   public boolean saveAll()
   {
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      TextEditor textEditor = tepm.getTextEditor();
+      TextEditor textEditor = adapter.getTextEditor();
       if(textEditor.canSave())
         if(!textEditor.save())
           return false;
@@ -711,16 +711,16 @@ public class MultiTextComponent extends JComponent
   
   public void shutdown()
   {
-    for(TextEditorAdapter tepm : m_components)
-      tepm.getTextEditor().getBackupManager().turnOff();
+    for(TextEditorAdapter adapter : m_components)
+      adapter.getTextEditor().getBackupManager().turnOff();
   }
   
   public void setFont(Font font)
   {
     super.setFont(font);
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      JTextComponent textComponent = tepm.getTextEditor().getTextComponent();
+      JTextComponent textComponent = adapter.getTextEditor().getTextComponent();
       if(textComponent instanceof JTextArea || textComponent instanceof PlainTextComponent)
         textComponent.setFont(font);
     }
@@ -729,9 +729,9 @@ public class MultiTextComponent extends JComponent
   public void setForeground(Color fg)
   {
     super.setForeground(fg);
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      JTextComponent textComponent = tepm.getTextEditor().getTextComponent();
+      JTextComponent textComponent = adapter.getTextEditor().getTextComponent();
       if(textComponent instanceof JTextArea || textComponent instanceof PlainTextComponent)
       {
         textComponent.setForeground(fg);
@@ -744,9 +744,9 @@ public class MultiTextComponent extends JComponent
   public void setBackground(Color bg)
   {
     super.setBackground(bg);
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      JTextComponent textComponent = tepm.getTextEditor().getTextComponent();
+      JTextComponent textComponent = adapter.getTextEditor().getTextComponent();
       if(textComponent instanceof JTextArea || textComponent instanceof PlainTextComponent)
       {
         textComponent.setBackground(bg);
@@ -758,9 +758,9 @@ public class MultiTextComponent extends JComponent
   public void setTabSize(int tabSize)
   {
     this.tabSize = tabSize;
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      TextEditor textEditor = tepm.getTextEditor();
+      TextEditor textEditor = adapter.getTextEditor();
       if(textEditor.getTextComponent() instanceof JTextArea)
         ((JTextArea)textEditor.getTextComponent()).setTabSize(tabSize);
     }  
@@ -777,8 +777,8 @@ public class MultiTextComponent extends JComponent
     if(margin < 0)
       return;
     this.margin = margin;
-    for(TextEditorAdapter tepm : m_components)
-      tepm.getTextEditor().getTextComponent().setMargin(new Insets(margin, margin, margin, margin));
+    for(TextEditorAdapter adapter : m_components)
+      adapter.getTextEditor().getTextComponent().setMargin(new Insets(margin, margin, margin, margin));
   }
   
   public int getMargin()
@@ -789,9 +789,9 @@ public class MultiTextComponent extends JComponent
   public void setLineWrap(boolean lineWrap)
   {
     this.lineWrap = lineWrap;
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      TextEditor textEditor = tepm.getTextEditor();
+      TextEditor textEditor = adapter.getTextEditor();
       if(textEditor.getTextComponent() instanceof JTextArea)
         ((JTextArea)textEditor.getTextComponent()).setLineWrap(lineWrap);
     }  
@@ -805,9 +805,9 @@ public class MultiTextComponent extends JComponent
   public void setWrapStyleWord(boolean wrapStyleWord)
   {
     this.wrapStyleWord = wrapStyleWord;
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      TextEditor textEditor = tepm.getTextEditor();
+      TextEditor textEditor = adapter.getTextEditor();
       if(textEditor.getTextComponent() instanceof JTextArea)
         ((JTextArea)textEditor.getTextComponent()).setWrapStyleWord(wrapStyleWord);
     }  
@@ -821,9 +821,9 @@ public class MultiTextComponent extends JComponent
   public void setAutoIndentMode(boolean autoIndentMode)
   {  
     this.autoIndentMode = autoIndentMode;
-    for(TextEditorAdapter tepm : m_components)
+    for(TextEditorAdapter adapter : m_components)
     {
-      TextEditor textEditor = tepm.getTextEditor();
+      TextEditor textEditor = adapter.getTextEditor();
       if(textEditor.getTextComponent() instanceof PlainTextArea)
         ((PlainTextArea)textEditor.getTextComponent()).setAutoIndentMode(autoIndentMode);
       else if(textEditor.getTextComponent() instanceof PlainTextComponent)
@@ -844,8 +844,8 @@ public class MultiTextComponent extends JComponent
   public void setPersistBackups(boolean isPersistBackups)
   {
     this.isPersistBackups = isPersistBackups;
-    for(TextEditorAdapter tepm : m_components)
-      tepm.getTextEditor().getBackupManager().setEnabled(isPersistBackups);
+    for(TextEditorAdapter adapter : m_components)
+      adapter.getTextEditor().getBackupManager().setEnabled(isPersistBackups);
   }
   
   public void setEncoding(Charset encoding)
@@ -854,8 +854,8 @@ public class MultiTextComponent extends JComponent
     if(encoding == null)
       return;
     this.encoding = encoding;
-    for(TextEditorAdapter tepm : m_components)
-      tepm.getTextEditor().setEncoding(encoding);
+    for(TextEditorAdapter adapter : m_components)
+      adapter.getTextEditor().setEncoding(encoding);
   }
   
   public Charset getEncoding()
@@ -866,8 +866,8 @@ public class MultiTextComponent extends JComponent
   public void setCurrentDirectory(File file)
   {
     currentDirectory = file;
-    for(TextEditorAdapter tepm : m_components)
-      tepm.getTextEditor().setCurrentDirectory(file);
+    for(TextEditorAdapter adapter : m_components)
+      adapter.getTextEditor().setCurrentDirectory(file);
   }
   
   public File getCurrentDirectory()
