@@ -357,19 +357,19 @@ public class PlainTextArea extends JTextArea {
 
 		StringBuffer strBuffer = new StringBuffer();
 		StringTokenizer strTokens = new StringTokenizer(str, "\n", true);
-		// t is true right after a line was written together with its own trailing '\n'; the next
-		// '\n' token is that same separator and is skipped. A '\n' that follows another '\n' marks
-		// an empty line and is kept, so "a\n\nb" keeps its empty line.
-		boolean t = false;
+		// lineBreakWritten is true right after a line was written together with its own trailing
+		// '\n'; the next '\n' token is that same separator and is skipped. A '\n' that follows
+		// another '\n' marks an empty line and is kept, so "a\n\nb" keeps its empty line.
+		boolean lineBreakWritten = false;
 
 		while (strTokens.hasMoreTokens())
 		{
-			String strTemp = strTokens.nextToken();
+			String token = strTokens.nextToken();
 
-			if (strTemp.equals("\n"))
+			if (token.equals("\n"))
 			{
-				if (t)
-					t = false;
+				if (lineBreakWritten)
+					lineBreakWritten = false;
 				else
 					strBuffer.append('\n');
 				continue;
@@ -377,12 +377,12 @@ public class PlainTextArea extends JTextArea {
 
 			// Character.isSpace also accepts '\t', '\f' and '\r', so one of those is removed as
 			// well; " x\n\ty" becomes "x\ny".
-			if (strTemp.length() > 0 && Character.isSpace(strTemp.charAt(0)))
-				strBuffer.append(strTemp.substring(1));
+			if (token.length() > 0 && Character.isSpace(token.charAt(0)))
+				strBuffer.append(token.substring(1));
 			else
-				strBuffer.append(strTemp);
+				strBuffer.append(token);
 
-			t = true;
+			lineBreakWritten = true;
 
 			if (strTokens.hasMoreTokens())
 				strBuffer.append('\n');
@@ -399,16 +399,16 @@ public class PlainTextArea extends JTextArea {
 
 		StringBuffer strBuffer = new StringBuffer();
 		StringTokenizer strTokenizer = new StringTokenizer(str, "\n", true);
-		boolean t = false;
+		boolean lineBreakWritten = false;
 
 		while (strTokenizer.hasMoreTokens())
 		{
-			String strTemp = strTokenizer.nextToken();
+			String token = strTokenizer.nextToken();
 
-			if (strTemp.equals("\n"))
+			if (token.equals("\n"))
 			{
-				if (t)
-					t = false;
+				if (lineBreakWritten)
+					lineBreakWritten = false;
 				else
 					strBuffer.append('\n');
 				continue;
@@ -417,8 +417,8 @@ public class PlainTextArea extends JTextArea {
 			// Every non-empty line gets one space and empty lines stay empty, so "a\n\nb" becomes
 			// " a\n\n b".
 			strBuffer.append(' ');
-			strBuffer.append(strTemp);
-			t = true;
+			strBuffer.append(token);
+			lineBreakWritten = true;
 
 			if (strTokenizer.hasMoreTokens())
 				strBuffer.append('\n');
@@ -771,14 +771,14 @@ public class PlainTextArea extends JTextArea {
 			String text = getSelectedText();
 			int startPos = getSelectionStart();
 			
-			String emptyText = removeTrailingWhitespacesFromString(text);
+			String trimmedText = removeTrailingWhitespacesFromString(text);
 			
 			beginEdit();
 			
 			try
 			{
 				getDocument().remove(startPos, text.length());
-				getDocument().insertString(startPos, emptyText, null);
+				getDocument().insertString(startPos, trimmedText, null);
 			}
 			catch (BadLocationException badLocationException)
 			{
@@ -787,7 +787,7 @@ public class PlainTextArea extends JTextArea {
 			
 			endEdit();
 			
-			select(startPos, startPos + emptyText.length());
+			select(startPos, startPos + trimmedText.length());
 			
 		// Если ничего не выделено, удалить завершающие пробелы
 		// в строке, где находится курсор
@@ -810,18 +810,18 @@ public class PlainTextArea extends JTextArea {
 				String text = getText(startPos, Math.min(strElement.getEndOffset(), getDocument().getLength()) - startPos);
 				
 				// Удаление завершающих пробелов строки
-				String alignedText = removeTrailingWhitespacesFromString(text);
+				String trimmedText = removeTrailingWhitespacesFromString(text);
 				
 				beginEdit();
 				
 				getDocument().remove(startPos, text.length());
-				getDocument().insertString(startPos, alignedText, null);
+				getDocument().insertString(startPos, trimmedText, null);
 				
 				endEdit();
 				
 				// Если курсор оказался за концом строки, переставить его в конец строки
-				if (getCaretPosition() >= startPos + alignedText.length())
-					setCaretPosition(startPos + alignedText.length() - (alignedText.endsWith("\n") ? 1 : 0));
+				if (getCaretPosition() >= startPos + trimmedText.length())
+					setCaretPosition(startPos + trimmedText.length() - (trimmedText.endsWith("\n") ? 1 : 0));
 			}
 			catch (BadLocationException badLocationException)
 			{
@@ -1064,9 +1064,9 @@ public class PlainTextArea extends JTextArea {
 			int backOffset = 0;
 			// Example: text "  ab\n" with the caret at 5 gives backOffset 5 after the failed read
 			// at -1, line start 0, two counted spaces, and "  " inserted at offset 5.
-			int strLength = 0;
+			int spacesCount = 0;
 
-			String temp = "";
+			String ch = "";
 
 			// Просматриваем весь текст перед курсором в поисках предыдущего '\n'
 			do
@@ -1080,14 +1080,14 @@ public class PlainTextArea extends JTextArea {
 				try
 				{
 					// Смотрим следующий символ
-					temp = getDocument().getText(getCaretPosition() - 1 - backOffset, 1);
+					ch = getDocument().getText(getCaretPosition() - 1 - backOffset, 1);
 				}
 				catch (BadLocationException badLocationException)
 				{
 					break;
 				}
 			}
-			while (temp.charAt(0) != '\n');
+			while (ch.charAt(0) != '\n');
 
 			// Начало предыдущей строки: символ сразу за найденным '\n'
 			int insertStartPosition = getCaretPosition() - 1 - backOffset + 1;
@@ -1097,26 +1097,26 @@ public class PlainTextArea extends JTextArea {
 			{
 				try
 				{
-					temp = getDocument().getText(insertStartPosition + strLength, 1);
+					ch = getDocument().getText(insertStartPosition + spacesCount, 1);
 
 					// Only whitespace other than '\n' counts, so an empty previous line gives no
 					// indent. Reaching the end of the document also ends the count.
-					if (Character.isSpace(temp.charAt(0)) && temp.charAt(0) != '\n')
-						strLength++;
+					if (Character.isSpace(ch.charAt(0)) && ch.charAt(0) != '\n')
+						spacesCount++;
 				}
 				catch (BadLocationException badLocationException)
 				{
 					break;
 				}
 			}
-			while (Character.isSpace(temp.charAt(0)) && temp.charAt(0) != '\n');
+			while (Character.isSpace(ch.charAt(0)) && ch.charAt(0) != '\n');
 
 			// Добавляем необходимое число пробелов в текущую строку
 			try
 			{
 				// The indent is read back from the document rather than built from spaces, so tabs
 				// in the previous line are copied as they are.
-				String whiteSpace = getDocument().getText(insertStartPosition, strLength);
+				String whiteSpace = getDocument().getText(insertStartPosition, spacesCount);
 				getDocument().insertString(getCaretPosition(), whiteSpace, null);
 			}
 			catch (BadLocationException badLocationException)

@@ -199,15 +199,15 @@ public class PlainTextComponent extends TextComponent
 		// rebuilds "a\n\nb".
 		StringTokenizer strTokenizer = new StringTokenizer(text, "\n", true);
 		
-		boolean atLeastOneLineHasText = false;
+		boolean lineBreakWritten = false;
 		while(strTokenizer.hasMoreTokens())
 		{
 			String token = strTokenizer.nextToken();
 			
 			if(token.equals("\n"))
 			{
-				if(atLeastOneLineHasText)
-					atLeastOneLineHasText = false;
+				if(lineBreakWritten)
+					lineBreakWritten = false;
 				else
 					strBuffer.append('\n');
 				
@@ -221,7 +221,7 @@ public class PlainTextComponent extends TextComponent
 			else
 				strBuffer.append(token);
 			
-			atLeastOneLineHasText = true;
+			lineBreakWritten = true;
 			
 			if(strTokenizer.hasMoreTokens())
 				strBuffer.append('\n');
@@ -243,15 +243,15 @@ public class PlainTextComponent extends TextComponent
 		// Same newline bookkeeping as in shiftTextInLeft.
 		StringTokenizer strTokenizer = new StringTokenizer(text, "\n", true);
 		
-		boolean atLeastOneLineHasText = false;
+		boolean lineBreakWritten = false;
 		while(strTokenizer.hasMoreTokens())
 		{
 			String token = strTokenizer.nextToken();
 			
 			if(token.equals("\n"))
 			{
-				if(atLeastOneLineHasText)
-					atLeastOneLineHasText = false;
+				if(lineBreakWritten)
+					lineBreakWritten = false;
 				else
 					strBuffer.append('\n');
 				
@@ -262,7 +262,7 @@ public class PlainTextComponent extends TextComponent
 			strBuffer.append(' ');
 			strBuffer.append(token);
 			
-			atLeastOneLineHasText = true;
+			lineBreakWritten = true;
 			
 			if(strTokenizer.hasMoreTokens())
 				strBuffer.append('\n');
