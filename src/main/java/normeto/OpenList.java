@@ -162,7 +162,7 @@ public class OpenList extends JPanel implements ListSelectionListener {
 					return sortedList.size(); 
 				}
 				public Object getElementAt(int index) {
-					return (Object)sortedList.get(index);
+					return sortedList.get(index);
 		        }
 			});
 			if(!sortedList.isEmpty()) {
@@ -196,7 +196,7 @@ public class OpenList extends JPanel implements ListSelectionListener {
 					return sortedList.size(); 
 				}
 				public Object getElementAt(int index) {
-					return (Object)sortedList.get(index);
+					return sortedList.get(index);
 		        }
 			});
 			if(!sortedList.isEmpty()) {
@@ -231,7 +231,7 @@ public class OpenList extends JPanel implements ListSelectionListener {
 					return sortedList.size(); 
 				}
 				public Object getElementAt(int index) {
-					return (Object)sortedList.get(index);
+					return sortedList.get(index);
 		        }
 			});
 		} else {

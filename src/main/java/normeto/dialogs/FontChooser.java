@@ -256,7 +256,7 @@ public class FontChooser {
          */
         private boolean validateInput() {
             try {
-                int size = Integer.parseInt(m_olFontSize.getSelectedValue().toString());
+                int size = Integer.parseInt(m_olFontSize.getSelectedValue());
                 if ((size > 0)) {
                     return true;
                 }

@@ -41,9 +41,7 @@ public class TextSaver {
         Dimension screenSize = dialog.getToolkit().getScreenSize();
         int gX = Math.max((screenSize.width - dialogSize.width) / 2, 0);
         int gY = Math.max((screenSize.height - dialogSize.height) / 2, 0);
-        int x = 0;
-        int y = 0;
-        dialog.setBounds(gX + x, gY + y, dialogSize.width, dialogSize.height);
+        dialog.setBounds(gX, gY, dialogSize.width, dialogSize.height);
     }
 
     /**

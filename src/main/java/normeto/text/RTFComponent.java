@@ -14,8 +14,6 @@ public class RTFComponent extends StyledTextComponent
 	{
 		super();
 		
-		editorKit = null;
-		
 		// setEditorKit installs a fresh RTF document, so undo history resets through setDocument.
 		editorKit = new RTFEditorKit();
 		

@@ -68,8 +68,6 @@ public class StyledTextComponent extends JTextPane
 	{
 		super();
 		
-		undoManager = null;
-		edits = null;
 		numberOfCurrentEdit = 0;
 		
 		popupMenu = null;

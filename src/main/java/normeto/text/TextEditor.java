@@ -629,10 +629,8 @@ public class TextEditor {
 		try {
 			ois = new ObjectInputStream(fis = new FileInputStream(file));
 			try {
-				Object obj = ois.readObject();
-				path = (String) obj;
-				obj = ois.readObject();
-				doc = (Document) obj;
+				path = (String) ois.readObject();
+				doc = (Document) ois.readObject();
 			} catch (EOFException e) {
 				errCode = 0;
 			}
