@@ -227,7 +227,7 @@ public class FontChooser {
             } catch (NumberFormatException nfe) {
                 size = 16;
             }
-            int style = 0;
+            int style = Font.PLAIN;
             if (m_cbBold.isSelected()) {
                 style |= Font.BOLD;
             }
