@@ -47,7 +47,7 @@ import normeto.text.RTFComponent;
 import normeto.text.TextEditor;
 
 /**
- * Each job of the editor driven through the main window's own menu items.
+ * Each feature of the editor driven through the main window's own menu items.
  */
 public class MainFrameTest {
     private MainFrame frame;
@@ -138,7 +138,7 @@ public class MainFrameTest {
         return answered.get(15, TimeUnit.SECONDS);
     }
 
-    // 1. Start
+    // Start
     @Test
     public void startOpensTheNamedFilesInTabs() throws Exception {
         start(a.getPath(), b.getPath());
@@ -185,7 +185,7 @@ public class MainFrameTest {
         });
     }
 
-    // 2. New editor
+    // New editor
     @Test
     public void newEditorsOfEachKindAndTheUntouchedOneReplaced() throws Exception {
         start();
@@ -235,7 +235,7 @@ public class MainFrameTest {
         });
     }
 
-    // 4. Save, Save All, Save As with its replace confirmation
+    // Save, Save All, Save As with its replace confirmation
     @Test
     public void saveSaveAllAndSaveAsWithReplaceConfirmation() throws Exception {
         start(a.getPath(), b.getPath());
@@ -260,7 +260,7 @@ public class MainFrameTest {
         assertEquals("all edited beta two\n", read(a));
     }
 
-    // 5. Reload and a file changed on disk
+    // Reload and a file changed on disk
     @Test
     public void reloadAndTheUpdateConflictOfAFileChangedOnDisk() throws Exception {
         start(a.getPath());
@@ -275,7 +275,7 @@ public class MainFrameTest {
         edt(() -> assertFalse(current().isFileLoaded()));
     }
 
-    // 6. Close, Close Others, Close All, Exit with unsaved texts
+    // Close, Close Others, Close All, Exit with unsaved texts
     @Test
     public void unsavedTextsAreAskedAboutAndCancelKeepsThem() throws Exception {
         start();
@@ -304,7 +304,7 @@ public class MainFrameTest {
         });
     }
 
-    // 7. Crash backups while editing, Restore from Backup, and none left after a clean exit
+    // Crash backups while editing, Restore from Backup, and none left after a clean exit
     @Test
     public void editsAreBackedUpAndRestoreFromBackupBringsOneBack() throws Exception {
         start();
@@ -321,7 +321,7 @@ public class MainFrameTest {
         assertFalse(DocumentRestorer.hasBackup());
     }
 
-    // 8. Edit menu, its accelerators and the text popup menu
+    // Edit menu, its accelerators and the text popup menu
     @Test
     public void undoRedoRevertAndTheClipboardFromTheEditMenu() throws Exception {
         start();
@@ -360,7 +360,7 @@ public class MainFrameTest {
         });
     }
 
-    // 9. Complex operation and auto indent
+    // Complex operation and auto indent
     @Test
     public void complexOperationMakesUppercaseAndEnterIndents() throws Exception {
         start();
@@ -392,7 +392,7 @@ public class MainFrameTest {
         c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
     }
 
-    // 10. Find and Replace
+    // Find and Replace
     @Test
     public void findSelectsTheNextMatch() throws Exception {
         start(a.getPath());
@@ -425,7 +425,7 @@ public class MainFrameTest {
         });
     }
 
-    // 12. Font
+    // Font
     @Test
     public void fontDialogIsAppliedToTheEditors() throws Exception {
         start();
@@ -441,7 +441,7 @@ public class MainFrameTest {
         });
     }
 
-    // 13. Encoding of the next open and save
+    // Encoding of the next open and save
     @Test
     public void chosenEncodingReadsAndWritesTheFile() throws Exception {
         Charset cp1251 = Charset.forName("windows-1251");
@@ -463,7 +463,7 @@ public class MainFrameTest {
         assertEquals("привет мир", new String(Files.readAllBytes(ru.toPath()), cp1251));
     }
 
-    // 15. Word wrap
+    // Word wrap
     @Test
     public void wordWrapSwitchesLineWrappingOfEveryPlainEditor() throws Exception {
         start();
@@ -476,7 +476,7 @@ public class MainFrameTest {
         edt(() -> assertTrue(((JTextArea) text()).getLineWrap()));
     }
 
-    // 16. Status line follows the tab
+    // Status line follows the tab
     @Test
     public void statusLineFollowsTheCurrentTab() throws Exception {
         start(a.getPath(), b.getPath());
@@ -491,7 +491,7 @@ public class MainFrameTest {
         });
     }
 
-    // 17. Print
+    // Print
     @Test
     public void printReachesThePrinterSystemOnlyWithText() throws Exception {
         start();
